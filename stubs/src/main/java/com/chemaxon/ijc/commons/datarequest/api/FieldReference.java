@@ -1,0 +1,21 @@
+// Stand-in for the data-request library, written for the callers in this module.
+package com.chemaxon.ijc.commons.datarequest.api;
+
+public final class FieldReference {
+
+    private final String entityId;
+    private final String fieldId;
+
+    public FieldReference(String entityId, String fieldId) {
+        this.entityId = entityId;
+        this.fieldId = fieldId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public String getFieldId() {
+        return fieldId;
+    }
+}
