@@ -9,6 +9,8 @@ import com.im.df.api.friend.customproperties.DFCustomProperties;
 import com.im.df.api.friend.customproperties.DFCustomPropertyCapability;
 
 import java.util.concurrent.Callable;
+import com.google.common.util.concurrent.ExecutionError;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import java.util.concurrent.ExecutionException;
 
 public final class DFCustomPropertiesImpl implements DFCustomPropertyCapability {
@@ -48,7 +50,7 @@ public final class DFCustomPropertiesImpl implements DFCustomPropertyCapability 
                     return Preconditions.checkNotNull(defaultValueSupplier.get(), "supplier must not produce null");
                 }
             });
-        } catch (ExecutionException ex) {
+        } catch (ExecutionException | UncheckedExecutionException | ExecutionError ex) {
             // Unwraps the loader failure so callers see the supplier's own exception rather than
             // an ExecutionException.
             Throwable cause = ex.getCause();
