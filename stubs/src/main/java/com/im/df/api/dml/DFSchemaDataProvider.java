@@ -45,7 +45,7 @@ public final class DFSchemaDataProvider {
         return ids;
     }
 
-    static Comparator<Comparable<?>> comparator(SortDirective sort, Map<Comparable<?>, Map<String, Object>> rows) {
+    private static Comparator<Comparable<?>> comparator(SortDirective sort, Map<Comparable<?>, Map<String, Object>> rows) {
         Comparator<Comparable<?>> result = (a, b) -> 0;
         for (SortDirective.Item item : sort.getSorts()) {
             String fieldId = item.getField().getId();
