@@ -92,8 +92,8 @@ public final class DFFeedbackTasks {
         }
     };
     /**
-     * Weak keys and values: entries disappear once the feedback or its task set is unreachable.
+     * Weak keys: an entry disappears once its feedback is unreachable.
      */
-    private final Map<DFFeedback, Set<Future<?>>> tasks = new MapMaker().weakKeys().weakValues().makeMap();
+    private final Map<DFFeedback, Set<Future<?>>> tasks = new MapMaker().weakKeys().makeMap();
 
 }

@@ -72,6 +72,15 @@ class DFFeedbackTasksTest {
                     && r.getThrown() instanceof ExecutionException && r.getThrown().getCause() == failure));
             tasks.waitUntilFinished(() -> {
             });
+
+            // A garbage collection must not drop the task set of a feedback that is still alive.
+            CountDownLatch afterGc = new CountDownLatch(1);
+            FutureTask<String> running = task(Thread.currentThread(), afterGc, null);
+            tasks.registerTask(feedback, running);
+            System.gc();
+            afterGc.countDown();
+            tasks.waitUntilFinished(feedback);
+            assertTrue(running.isDone());
         } finally {
             log.removeHandler(handler);
             log.setUseParentHandlers(true);

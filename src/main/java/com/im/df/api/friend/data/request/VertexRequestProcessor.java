@@ -13,6 +13,7 @@ import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.LinkedHashMultimap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
@@ -40,7 +41,7 @@ final class VertexRequestProcessor {
     private final VertexRequest vertexRequest;
     private List<? extends Comparable<?>> ids;
     private final Multimap<Comparable<?>, Comparable<?>> parentIDToChildIDsMapping = ArrayListMultimap.create(); //<parentID,childID[]>
-    private final Multimap<Comparable<?>, Comparable<?>> destinationFieldValueToParentId = ArrayListMultimap.create(); //<destinationFieldValue, parentID[]>
+    private final Multimap<Comparable<?>, Comparable<?>> destinationFieldValueToParentId = LinkedHashMultimap.create(); //<destinationFieldValue, parentID[]>
     private List<? extends Comparable<?>> selectedIds;
     private final List<Comparable<?>> selectedIdsList = Lists.newArrayList();
     private Exception exception;

@@ -35,6 +35,8 @@ class RelationalDataRequestsTest {
     @Test
     void processGivesRowsAndMappingsForEveryRelationshipType() {
         Statistics st = new Statistics();
+        // Two notes of one compound through the virtual relationship: each child is mapped once.
+        s.notes.addRow(Map.of("n.id", 502, "n.cid", 3, "n.text", "n3b"));
         Map<String, EntityDataResponse> r = run(prepare(s.compoundV, s.cName, s.batchV, s.bAmount, s.projectV, s.pTitle,
                 s.targetV, s.tName, s.detailV, s.dInfo, s.noteV, s.nText).first, st);
         assertEquals(Set.of("compounds", "batches", "projects", "targets", "details", "notes"), r.keySet());
@@ -47,8 +49,8 @@ class RelationalDataRequestsTest {
         assertEquals(Map.of(1, List.of(1000), 2, List.of(1001), 3, List.of(1000)), map(r.get("targets")));
         assertEquals("1=d1 2=d2", rows(r.get("details"), "d.info"));
         assertEquals(Map.of(1, List.of(1), 2, List.of(2)), map(r.get("details")));
-        assertEquals("500=n1 501=n3", rows(r.get("notes"), "n.text"));
-        assertEquals(Map.of(1, List.of(500), 3, List.of(501)), map(r.get("notes")));
+        assertEquals("500=n1 501=n3 502=n3b", rows(r.get("notes"), "n.text"));
+        assertEquals(Map.of(1, List.of(500), 3, List.of(501, 502)), map(r.get("notes")));
 
         assertSame(st.getVertexStatistic("projects"), r.get("projects").getVertexStatistic().get());
         assertEquals(3, st.getVertexStatistic("projects").getRowsNumber());
