@@ -177,6 +177,7 @@ public final class ViewDataProvider {
         // Pending changes are dropped even when the consumer is not registered, so nothing stays
         // kept for it.
         suspendedConsumers.remove(consumer);
+        dirtyConsumers.remove(consumer);
         if (!consumers.remove(consumer)) {
             LOG.log(Level.FINE, "unknown consumer to unregister: {0}", consumer);
         } else {
@@ -595,10 +596,11 @@ public final class ViewDataProvider {
                             reloadData = true;
                         }
                     }
-                    // A replayed sort change alone does not set reloadData, even though a live
-                    // sort change always marks the consumer dirty.
+                    // A replayed sort change sets reloadData, as a live sort change always marks
+                    // the consumer dirty.
                     if (changes.sortDirectiveChanged) {
                         consumer.sortDirectiveChanged(changes.vs, changes.oldSort, changes.newSort);
+                        reloadData = true;
                     }
                 }
             }

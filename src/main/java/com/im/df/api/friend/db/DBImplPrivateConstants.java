@@ -195,6 +195,8 @@ public final class DBImplPrivateConstants {
                     new Class[]{DFFieldDateCapability.class});
             put(DBImplConstants.FIELD_STANDARD_URL,
                     new Class[]{DFFieldURLCapability.class});
+            put(DBImplConstants.FIELD_STANDARD_URL_DYN,
+                    new Class[]{DFFieldURLCapability.class});
             put(DBImplConstants.FIELD_STANDARD_BINARY,
                     new Class[]{DFFieldBinaryCapability.class});
             put(DBImplConstants.FIELD_STANDARD_JCHEM_STRUCTURE,

@@ -139,13 +139,18 @@ class ViewDataProviderTest {
     @Test
     void startFeedsRegisteredConsumerAndIdsChangeReloadsIt() throws Exception {
         Rec c = new Rec(s.cName);
+        Rec gone = new Rec(s.cMass);
         p = new ViewDataProvider(rs, "job");
         p.register(c);
+        p.register(gone);
+        p.newDataNeeded(gone);
+        p.unregister(gone);
         p.start();
         poll(() -> List.of(1, 2, 3).equals(c.last()));
         query(s.cFamily, "A");
         poll(() -> List.of(1, 3).equals(c.last()));
         assertTrue(c.calls.contains("ids [1, 2, 3]>[1, 3]"), c.calls::toString);
+        assertEquals(List.of(), gone.data);
     }
 
     @Test
@@ -190,6 +195,14 @@ class ViewDataProviderTest {
         settle();
         assertEquals(List.of("sel [2]>[3]"), c.calls);
         assertEquals(n, c.data.size());
+
+        c.calls.clear();
+        p.suspend(c);
+        root.setSort(SortDirective.create(new DFField[]{s.cMass}, new boolean[]{false}));
+        p.resume(c);
+        settle();
+        assertEquals(List.of("sort []>" + root.getSort()), c.calls);
+        assertEquals(n + 1, c.data.size());
     }
 
     @Test

@@ -85,6 +85,7 @@ class DBImplConstantsTest {
         assertArrayEquals(new Class<?>[]{DFFieldValueWrapperCapability.class, DFFieldCalculatedCapability.class},
                 getFieldTypeSpecificCapabilityClasses(FIELD_STANDARD_CALCULATED_TEXT));
         assertArrayEquals(new Class<?>[]{DFFieldURLCapability.class}, getFieldTypeSpecificCapabilityClasses(FIELD_CAPABILITY_URL_DYN));
+        assertArrayEquals(new Class<?>[]{DFFieldURLCapability.class}, getFieldTypeSpecificCapabilityClasses(FIELD_STANDARD_URL_DYN));
         assertEquals(5, getFieldTypeSpecificCapabilityClasses(FIELD_CHEMICAL_TERMS).length);
         assertNull(getFieldTypeSpecificCapabilityClasses("A#B"));
     }

@@ -48,9 +48,9 @@ final class DataRequestExecutors {
             int nOfConnections = getMaximumNumberOfConnections(schemaConfiguration).or(DEFAULT_NUMBER_OF_TASKS);
             // the multiplication factor of data request tasks to a single connection
             double factor = getDataRequestMultiplicationFactor(schemaConfiguration).or(MAX_CONNECTIONS_FACTOR);
-            // Truncation toward zero: 10 connections times 0.75 gives 7 threads, and 1 connection
-            // times 0.75 gives 0 threads.
-            final int nOfDRTasks = (int) (nOfConnections * factor);
+            // Truncation toward zero: 10 connections times 0.75 gives 7 threads; at least one
+            // thread is kept, so 1 connection times 0.75 gives 1 thread.
+            final int nOfDRTasks = Math.max(1, (int) (nOfConnections * factor));
             // Core and maximum threads are equal and the queue is effectively unbounded, so extra
             // tasks wait rather than spawn threads or get rejected.
             final ExecutorService executorService = new ExecutorServiceBuilder().setThreads(nOfDRTasks)
@@ -81,8 +81,8 @@ final class DataRequestExecutors {
             return Optional.absent();
         }
         try {
-            // Any integer is accepted, including zero or negative values, which flow straight into
-            // the thread count.
+            // Any integer is accepted, including zero or negative values, which give the one
+            // thread that the thread count keeps at least.
             return Optional.of(Integer.parseInt(maxActiveProp.get()));
         } catch (NumberFormatException nfe) {
             LOGGER.log(Level.SEVERE, "Misconfigured '" + maxConnectionsProperty + "' property", nfe);

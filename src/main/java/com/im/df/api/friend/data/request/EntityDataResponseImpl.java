@@ -151,9 +151,10 @@ public final class EntityDataResponseImpl implements EntityDataResponse {
                     return dataFuture.get(); // blocking call
                 } catch (InterruptedException ex) {
                     LOG.log(Level.INFO, "Execution of task for " + entity + " interrupted.", ex);
-                    // After an interrupt the flag is restored and an empty result may be returned
-                    // instead of throwing.
+                    // After an interrupt the flag is restored and the interrupt is thrown as a
+                    // failure, not returned as empty data.
                     Thread.currentThread().interrupt();
+                    throw new DataRequestException(ex);
                 } catch (ExecutionException ex) {
                     LOG.log(Level.SEVERE, "Execution of task for " + entity + " failed", ex);
                     throw new DataRequestException(ex);

@@ -276,8 +276,9 @@ public final class RelationalDataRequests {
             }
             final VertexRequestProcessor childVRP = idsComputationNeeded.get(edge.getDestination());
             // Only M:N children are submitted to the executor; the others are computed from this
-            // processor's data in retrieveChildEntityIDsFromResponse.
-            if(!isManyToManyRelationship(childVRP.getDirection())) {
+            // processor's data in retrieveChildEntityIDsFromResponse, and may already be computed
+            // and gone from the map once this processor is queued.
+            if(childVRP == null || !isManyToManyRelationship(childVRP.getDirection())) {
                 continue;
             }
             initVertexSubmitTime(destination);

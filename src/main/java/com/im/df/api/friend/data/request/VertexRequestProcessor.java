@@ -167,6 +167,7 @@ final class VertexRequestProcessor {
                     parentIds = Lists.newArrayList(parentSelectedIds);
                 } else { //parent selection is empty -> do nothing
                     ids = Collections.emptyList();
+                    return;
                 }
             }
             if (parentIds.isEmpty()) {

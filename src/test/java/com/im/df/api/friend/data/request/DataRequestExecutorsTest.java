@@ -25,6 +25,8 @@ class DataRequestExecutorsTest {
         assertEquals(15, threads(Map.of(MAX, "20", FACTOR, "1.5")));
         assertEquals(15, threads(Map.of(MAX, "20", FACTOR, "0")));
         assertEquals(15, threads(Map.of(MAX, "20", FACTOR, "half")));
+        assertEquals(1, threads(Map.of(MAX, "1")));
+        assertEquals(1, threads(Map.of(MAX, "0")));
 
         DFSchema schema = new DFSchema("one", "One");
         assertSame(DataRequestExecutors.forSchema(schema), DataRequestExecutors.forSchema(schema));

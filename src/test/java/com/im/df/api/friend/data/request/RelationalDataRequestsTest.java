@@ -66,6 +66,13 @@ class RelationalDataRequestsTest {
                 Thread.onSpinWait();
             }
         });
+
+        // An empty parent selection gives the children of no parent.
+        RelationalDataRequest none = new RelationalDataRequest(DFItemToItem.createDataTree(s.tree), DFItemToItem.createVertex(s.compoundV));
+        vr(none, s.compoundV).addFieldRequest("c.id", ids);
+        vr(none, s.compoundV).setSelectedIds(List.of());
+        vr(none, s.batchV).addFieldRequest("b.amount", 10);
+        assertEquals("", rows(run(none, null).get("batches"), "b.amount"));
     }
 
     @Test
