@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 final class DataRequestExecutors {
 
     private static final Logger LOGGER = Logger.getLogger(DataRequestExecutors.class.getName());
-    private static final int DEFAULT_NUMBER_OF_TASKS = 10;
+    private static final int DEFAULT_NUMBER_OF_CONNECTIONS = 10;
     private static final double MAX_CONNECTIONS_FACTOR = 0.75;
     /**
      * Weak keys let a schema be collected and its executor shut down, and compare schemas by
@@ -45,7 +45,7 @@ final class DataRequestExecutors {
             // unset.
             final DFSchemaConfiguration schemaConfiguration = DIFUtilities.findCapability(schema, DFSchemaConfiguration.class);
             // the maximum number of available connections
-            int nOfConnections = getMaximumNumberOfConnections(schemaConfiguration).or(DEFAULT_NUMBER_OF_TASKS);
+            int nOfConnections = getMaximumNumberOfConnections(schemaConfiguration).or(DEFAULT_NUMBER_OF_CONNECTIONS);
             // the multiplication factor of data request tasks to a single connection
             double factor = getDataRequestMultiplicationFactor(schemaConfiguration).or(MAX_CONNECTIONS_FACTOR);
             // Truncation toward zero: 10 connections times 0.75 gives 7 threads; at least one

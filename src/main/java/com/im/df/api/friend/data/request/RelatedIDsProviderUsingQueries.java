@@ -12,7 +12,6 @@ import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
 import com.im.df.api.support.SortDirective;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -55,16 +54,12 @@ final class RelatedIDsProviderUsingQueries extends RelatedIDsProvider {
         // entity ids for them.
         final DFTermExpression expr = DFTermsFactory.createFieldOperatorValueExpr(Operators.EQUALS, srcIDField, null, new Object[]{masterId});
         final String message = NbBundle.getMessage(RelatedIDsProviderUsingQueries.class, "RelatedIDsProviderUsingQueries.env");
-        // An empty list is returned only if the query produced no result before an exception,
-        // which still propagates.
-        List<? extends Comparable<?>> result = Collections.emptyList();
         final DFEnvironmentRO env = EnvUtils.createDefaultEnvironmentRO(message, false);
         try {
-            result = sdp.queryForIds(targetIDField.getEntity(), dataTree, expr, sort, null, env);
+            return sdp.queryForIds(targetIDField.getEntity(), dataTree, expr, sort, null, env);
         } finally {
             // The progress feedback is closed even when the query throws.
             env.getFeedback().finish();
         }
-        return result;
     }
 }

@@ -14,7 +14,6 @@ import com.im.df.api.ddl.DFField;
 import com.im.df.api.ddl.DFRelationship;
 import com.im.df.api.ddl.DFSchema;
 import com.im.df.api.dml.DFEntityDataProviders;
-import com.im.df.api.dml.DFSchemaDataProvider;
 import com.im.df.api.dml.DFTermExpression;
 import com.im.df.api.dml.DFTermsFactory;
 import com.im.df.api.dml.Operators;
@@ -41,7 +40,7 @@ final class RelationDataProvider {
     private final DFDataTree dataTree;
     private final DFField srcField;
     private final DFField dstField;
-    private final RelatedIDsProvider relDataProvider;
+    private final RelatedIDsProvider relatedIDsProvider;
     private final SortDirective sortDirective;
     private final boolean virtualRelationship;
 
@@ -58,17 +57,17 @@ final class RelationDataProvider {
         this.sortDirective = sortDirective;
         virtualRelationship = direction.getOwner() instanceof VirtualRelationshipCapability;
         
-        // Exactly one strategy is chosen here; relDataProvider stays null for the virtual and the
-        // parent-data cases, and getPrimaryKeys depends on that.
+        // Exactly one strategy is chosen here; relatedIDsProvider stays null for the virtual and
+        // the parent-data cases, and getPrimaryKeys depends on that.
         if(virtualRelationship) {
-            relDataProvider = null; // keine optimierung bei virtual relationship.
+            relatedIDsProvider = null; // keine optimierung bei virtual relationship.
         } else if (parentData != null) {
             // Reading IDs out of parent data yields at most one child value per parent, which
             // cannot represent M:N, so such a direction is rejected with IllegalArgumentException.
             checkThatDirectionIsNotMToN();
-            relDataProvider = null;
+            relatedIDsProvider = null;
         } else {
-            relDataProvider = RelatedIDsProvider.create(dataTree, direction);
+            relatedIDsProvider = RelatedIDsProvider.create(dataTree, direction);
         }
     }
 
@@ -85,7 +84,7 @@ final class RelationDataProvider {
     }
 
     private boolean isActivationScriptPresent() {
-        XAttributeCapability schemaXAttrCap = (XAttributeCapability) DIFUtilities.findCapability(schema, XAttributeCapability.class);
+        XAttributeCapability schemaXAttrCap = DIFUtilities.findCapability(schema, XAttributeCapability.class);
         String activationScript = schemaXAttrCap == null ? null : schemaXAttrCap.getXAttribute("XATTR_SCHEMA_CONNECTION_ACTIVATION_SCRIPT");
         return activationScript != null && !activationScript.isEmpty();
     }
@@ -107,8 +106,8 @@ final class RelationDataProvider {
                 DFTermExpression queryForDstField = DFTermsFactory.createFieldOperatorValueExpr(Operators.IN_LIST, dstField.getEntity().getIdField(), null, ids.toArray());            
                 return DFEntityDataProviders.find(dstField.getEntity()).queryForValues(queryForDstField, dstField, sortDirective, DFEnvironmentRO.DEV_NULL);            
             }
-        } else if (relDataProvider != null) {
-            return relDataProvider.getRelatedIds(parentId, sortDirective);
+        } else if (relatedIDsProvider != null) {
+            return relatedIDsProvider.getRelatedIds(parentId, sortDirective);
         } else {
             return getRelatedDestinationFieldValueFromData(parentData, parentId);
         }
@@ -131,7 +130,7 @@ final class RelationDataProvider {
      * case queries the destination entity.
      */
     List<? extends Comparable<?>> getPrimaryKeys(Collection<? extends Comparable<?>> values) {
-        if (relDataProvider == null && (!isDestinationFieldIdField() || isActivationScriptPresent())) {
+        if (relatedIDsProvider == null && (!isDestinationFieldIdField() || isActivationScriptPresent())) {
             List<Comparable<?>> result = Lists.newArrayList();
             List<Comparable<?>> valuesList = Lists.newArrayList(values);
             DFEnvironmentRO env = EnvUtils.createDefaultEnvironmentRO(NbBundle.getMessage(RelationDataProvider.class, "MSG_findingPrimaryKeys"), false);
@@ -139,8 +138,7 @@ final class RelationDataProvider {
                 // Values are queried in batches split by ListSplitters, so a large input does not
                 // become one oversized IN list; results are appended in batch order.
                 for(List<Comparable<?>> list : ListSplitters.splitByLength(valuesList)) {
-                    List<? extends Comparable<?>> queryForIds = getPrimaryKeysForBatch(list, env);
-                    result.addAll(queryForIds);
+                    result.addAll(getPrimaryKeysForBatch(list, env));
                 }
             } finally {
                 // The feedback is finished even when a batch query throws.
@@ -157,9 +155,7 @@ final class RelationDataProvider {
         Map<String, Object> options = ImmutableMap.<String, Object>of("query.option.caseInsensitiveSearch", false);
         // A single value uses EQUALS and more than one uses IN_LIST.
         DFTermExpression query = DFTermsFactory.createFieldOperatorValueExpr(list.size() == 1 ? Operators.EQUALS : Operators.IN_LIST, dstField, options, list.toArray());
-        DFSchemaDataProvider dataProvider = schema.getDataProvider();
-        List<? extends Comparable<?>> queryForIds = dataProvider.queryForIds(dstField.getEntity(), dataTree, query, sortDirective, null, env);
-        return queryForIds;
+        return schema.getDataProvider().queryForIds(dstField.getEntity(), dataTree, query, sortDirective, null, env);
     }
     
 }

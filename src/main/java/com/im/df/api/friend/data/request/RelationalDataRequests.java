@@ -236,7 +236,7 @@ public final class RelationalDataRequests {
         }
     }
     
-    private void computeIDsRecursivelly(final VertexRequestProcessor vrp) {
+    private void computeIDsRecursively(final VertexRequestProcessor vrp) {
         try {
             vrp.computeIDs();
         } catch (Exception e) {
@@ -285,7 +285,7 @@ public final class RelationalDataRequests {
             DataRequestExecutors.forSchema(getSchema()).submit(new Runnable() {
                 @Override
                 public void run() {                    
-                    computeIDsRecursivelly(childVRP);
+                    computeIDsRecursively(childVRP);
                 }
             });
         }
@@ -399,7 +399,7 @@ public final class RelationalDataRequests {
                         VertexRequestProcessor root = new VertexRequestProcessor(null, request.getRootVertexRequest(), RelationalDataRequests.this);
                         initIDsComputationNeeded(root);
                         initVertexSubmitTime(root.getVertexRequest());
-                        computeIDsRecursivelly(root);
+                        computeIDsRecursively(root);
                     }
                     Optional<? extends EntityDataResponse> resp = nextEntityDataResponse();
                     if (resp.isPresent()) {
@@ -430,12 +430,12 @@ public final class RelationalDataRequests {
         private final DFSchema schema;
         private final ResultsFilter filter;
 
-        private RelationalDataResponseFiltered(Iterator<EntityDataResponse> orignalResponses, DFResultSet resultSet) {
-            this(orignalResponses, resultSet.getDataTree().getSchema(), ResultsFilterRegistry.getInstance().getFilter(resultSet));
+        private RelationalDataResponseFiltered(Iterator<EntityDataResponse> originalResponses, DFResultSet resultSet) {
+            this(originalResponses, resultSet.getDataTree().getSchema(), ResultsFilterRegistry.getInstance().getFilter(resultSet));
         }
 
-        private RelationalDataResponseFiltered(Iterator<EntityDataResponse> orignalResponses, DFSchema schema, ResultsFilter filter) {
-            this.originalResponses = orignalResponses;
+        private RelationalDataResponseFiltered(Iterator<EntityDataResponse> originalResponses, DFSchema schema, ResultsFilter filter) {
+            this.originalResponses = originalResponses;
             this.schema = schema;
             this.filter = filter;
         }

@@ -242,13 +242,13 @@ final class VertexRequestProcessor {
         if (isDestinationFieldNotIdInChild()) {
             // we have to fill parentIDToChildIDsMapping ourselves
             for (Comparable<?> rowId : data.rowIds()) {
-                Comparable<?> destinationFieldValu = (Comparable<?>) data.value(rowId, direction.getDestField().getId());
-                for (Comparable<?> parentId : destinationFieldValueToParentId.get(destinationFieldValu)) {
+                Comparable<?> destinationFieldValue = (Comparable<?>) data.value(rowId, direction.getDestField().getId());
+                for (Comparable<?> parentId : destinationFieldValueToParentId.get(destinationFieldValue)) {
                     parentIDToChildIDsMapping.put(parentId, rowId);
                 }
                 // A null destination value in a row throws a NullPointerException here. If several
                 // rows match, the last one becomes the selection.
-                if (destinationFieldValu.equals(selectedDestinationFieldValue) && getSelectedIds() == null) {
+                if (destinationFieldValue.equals(selectedDestinationFieldValue) && getSelectedIds() == null) {
                     selectedIds = ImmutableList.of(rowId);
                 }
             }
@@ -311,8 +311,7 @@ final class VertexRequestProcessor {
         // The request's explicit ids are always appended, even if they overlap the leading subset.
         idsSubset.addAll(vertexRequest.getAllIDs());
 
-        EntityDataResponseImpl edp = new EntityDataResponseImpl(getDataTree(), entity, idsSubset, requestedFields, parentIDToChildIDsMapping, relDataRequests.getStatistics());
-        return Optional.of((EntityDataResponse) edp);
+        return Optional.of(new EntityDataResponseImpl(getDataTree(), entity, idsSubset, requestedFields, parentIDToChildIDsMapping, relDataRequests.getStatistics()));
     }
 
     @Override
