@@ -38,7 +38,7 @@ public class MetadataCapability implements DFCapability {
     public List<DFDataTree> getDataTrees() {
         synchronized (metadataList) {
             return metadataList.stream()
-                    .flatMap(medataData -> medataData.getDataTrees().stream())
+                    .flatMap(metadata -> metadata.getDataTrees().stream())
                     .collect(Collectors.toList());
         }
     }

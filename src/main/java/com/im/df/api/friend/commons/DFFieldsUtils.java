@@ -50,7 +50,7 @@ public final class DFFieldsUtils {
      */
     public static List<Comparable<?>> getFieldGroups(DFField field) {
         // Returns the capability's groups unchanged, or an empty list when the field has none.
-        FieldGroupCapability fg = (FieldGroupCapability) DIFUtilities.findCapability(field, FieldGroupCapability.class);
+        FieldGroupCapability fg = DIFUtilities.findCapability(field, FieldGroupCapability.class);
         return fg != null ? fg.getGroups() : Collections.emptyList();
     }
 

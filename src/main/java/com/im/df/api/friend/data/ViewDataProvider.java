@@ -745,8 +745,7 @@ public final class ViewDataProvider {
         List<DFResultSet.VertexState> result = new ArrayList<>(outVertices.size());
 
         for (DFDataTree.Vertex v : outVertices) {
-            DFResultSet.VertexState vs = resultSet.getVertexState(v);
-            result.add(vs);
+            result.add(resultSet.getVertexState(v));
         }
 
         return result;

@@ -27,19 +27,16 @@ public class BEMasterDetailRetrievalLimitProperty extends AbstractProperty<DFRel
     }
 
     public String getPropertyName() {
-        String res = NbBundle.getMessage(BEMasterDetailRetrievalLimitProperty.class, "MDRLimit.propertyName");
-        return res;
+        return NbBundle.getMessage(BEMasterDetailRetrievalLimitProperty.class, "MDRLimit.propertyName");
     }
 
     @Override
     public String getDisplayName() {
-        String res = NbBundle.getMessage(BEMasterDetailRetrievalLimitProperty.class, "MDRLimit.displayName");
-        return res;
+        return NbBundle.getMessage(BEMasterDetailRetrievalLimitProperty.class, "MDRLimit.displayName");
     }
 
     public String getShortDescription() {
-        String res = NbBundle.getMessage(BEMasterDetailRetrievalLimitProperty.class, "MDRLimit.shortDesc");
-        return res;
+        return NbBundle.getMessage(BEMasterDetailRetrievalLimitProperty.class, "MDRLimit.shortDesc");
     }
 
     @Override

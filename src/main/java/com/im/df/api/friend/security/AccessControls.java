@@ -22,17 +22,17 @@ public final class AccessControls {
      * ADMIN implies every permission checked here.
      */
     public static boolean canEditData(DFItem item) {
-        Collection<? extends GrantedAuthority> myRoles = getCurentUserRoles(item);
+        Collection<? extends GrantedAuthority> myRoles = getCurrentUserRoles(item);
         return myRoles.contains(Roles.EDIT_DATA) || myRoles.contains(Roles.ADMIN);
     }
 
     public static boolean canExportData(DFItem item) {
-        Collection<? extends GrantedAuthority> myRoles = getCurentUserRoles(item);
+        Collection<? extends GrantedAuthority> myRoles = getCurrentUserRoles(item);
         return myRoles.contains(Roles.EXPORT_DATA) || myRoles.contains(Roles.ADMIN);
     }
 
     public static boolean canExportStructures(DFItem item) {
-        Collection<? extends GrantedAuthority> myRoles = getCurentUserRoles(item);
+        Collection<? extends GrantedAuthority> myRoles = getCurrentUserRoles(item);
         if (myRoles.contains(Roles.ADMIN)) {
             return true;
         } else {
@@ -42,7 +42,7 @@ public final class AccessControls {
     }
 
     public static boolean canCreateOrEditScripts(final DFItem item) {
-        Collection<? extends GrantedAuthority> myRoles = getCurentUserRoles(item);
+        Collection<? extends GrantedAuthority> myRoles = getCurrentUserRoles(item);
         return myRoles.contains(Roles.EDIT_SCRIPT) || myRoles.contains(Roles.ADMIN);
     }
 
@@ -50,7 +50,7 @@ public final class AccessControls {
      * Exact role check; unlike the helpers above, ADMIN grants nothing extra here.
      */
     public static boolean hasRole(DFItem item, GrantedAuthority role) {
-        Collection<? extends GrantedAuthority> roles = getCurentUserRoles(item);
+        Collection<? extends GrantedAuthority> roles = getCurrentUserRoles(item);
         return roles.contains(role);
     }
 
@@ -58,13 +58,12 @@ public final class AccessControls {
      * A null item, or a schema lacking the login service, yields no roles, so every check returns
      * false.
      */
-    private static Collection<? extends GrantedAuthority> getCurentUserRoles(DFItem item) {
+    private static Collection<? extends GrantedAuthority> getCurrentUserRoles(DFItem item) {
         if (item != null) {
             DFSchema schema = DFSchemas.find(item);
             IJCUserLoginService lSrv = DIFUtilities.findCapability(schema, IJCUserLoginService.class);
             if (lSrv != null) {
-                Collection<? extends GrantedAuthority> ret = lSrv.getMe().getRoles();
-                return ret;
+                return lSrv.getMe().getRoles();
             }
         }
 

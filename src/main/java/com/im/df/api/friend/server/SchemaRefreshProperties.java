@@ -54,10 +54,7 @@ public final class SchemaRefreshProperties implements DFCapability {
      * Uppercase hex of the id's bytes, e.g. "ab" gives "6162"; uses the platform default charset.
      */
     public String getEncodedServerSchemaId() {
-        byte[] ba = this.serverSchemaId.getBytes();
-        BaseEncoding base16 = BaseEncoding.base16();
-        String encode = base16.upperCase().encode(ba);
-        return encode;
+        return BaseEncoding.base16().upperCase().encode(this.serverSchemaId.getBytes());
     }
 
     public boolean isHttpWarning() {

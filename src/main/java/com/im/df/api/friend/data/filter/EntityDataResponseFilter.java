@@ -35,8 +35,7 @@ public final class EntityDataResponseFilter implements EntityDataResponse {
      * the original data unfiltered.
      */
     public static EntityDataResponseFilter create(EntityDataResponse original, VertexResultsFilter filter) {
-        Filter f = new FilterImpl(original, filter);
-        return new EntityDataResponseFilter(original, f);
+        return new EntityDataResponseFilter(original, new FilterImpl(original, filter));
     }
     
     private final EntityDataResponse original;

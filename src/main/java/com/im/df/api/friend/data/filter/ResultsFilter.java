@@ -25,8 +25,7 @@ import org.openide.util.WeakListeners;
 public final class ResultsFilter {
     
     public static ResultsFilter createResultsFilter(DFDataTree dataTree){
-        ResultsFilter resultsFilter = new ResultsFilter(dataTree);
-        return resultsFilter;
+        return new ResultsFilter(dataTree);
     }
     
     /**
@@ -128,8 +127,7 @@ public final class ResultsFilter {
 
     public VertexResultsFilter getFilterForEntity(DFEntity entity) {
         synchronized (filtersLock) {
-            VertexResultsFilter filter = filters.get(entity);
-            return filter;
+            return filters.get(entity);
         }
     }
     

@@ -86,12 +86,11 @@ public final class VertexResultsFilter {
                         null, 
                         ids.toArray()
                 );
-        DFTermExpression filterQuery = DFTermsFactory.createExprAndOr(
+        return DFTermsFactory.createExprAndOr(
                         Operators.AND, 
                         Lists.newArrayList(idFilter, processedExpr), 
                         null
                 );
-        return filterQuery;
     }
     
     
